@@ -1,0 +1,62 @@
+package com.syvovik.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.syvovik.app.data.local.AppDatabase
+import com.syvovik.app.data.local.PersonalBlacklist
+import com.syvovik.app.data.local.PersonalWhitelist
+import com.syvovik.app.data.local.PrefixBlacklist
+import com.syvovik.app.utils.PhoneUtils
+import kotlinx.coroutines.CoroutineScope
+
+internal class BlacklistLazyContent(
+    private val blacklistDelegate: MutableState<List<PersonalBlacklist>>,
+    private val context: Context,
+    private val coroutineScope: CoroutineScope,
+    private val db: AppDatabase,
+    private val prefixListDelegate: MutableState<List<PrefixBlacklist>>,
+    private val whitelistDelegate: MutableState<List<PersonalWhitelist>>,
+    private val editingEntryDelegate: MutableState<Any?>,
+    private val showDialogDelegate: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        val items = blacklistDelegate.value
+        // Reads the current blacklist snapshot each time the list content is built.
+        lazyColumn.items(items) { entry ->
+    val flag = PhoneUtils.getCountryFlagEmoji(context, entry.phoneNumber)
+    val title = "$flag ${entry.phoneNumber}"
+    // A null or empty name or note becomes null rather than a bare label.
+    val info = if (!entry.name.isNullOrEmpty()) "Nom: ${entry.name}" else null
+    val note = if (!entry.note.isNullOrEmpty()) "Note: ${entry.note}" else null
+    val date = entry.addedAt
+    // Rebuilt on every composition, unlike onEdit, which is remembered per entry.
+    val onDelete: () -> Unit = EntryRemoveAction(
+        coroutineScope = coroutineScope,
+        db = db,
+        entry = entry,
+        context = context,
+        blacklistDelegate = blacklistDelegate,
+        prefixListDelegate = prefixListDelegate,
+        whitelistDelegate = whitelistDelegate,
+    )
+    // Keyed on the entry, so a changed entry gets a fresh edit action.
+    val onEdit = remember(entry) {
+        EntryEditAction(entry, editingEntryDelegate, showDialogDelegate)
+    }
+
+    // Personal entries are whole numbers, not prefixes, hence isExactNumber = true.
+    FilterCard(
+        title = title,
+        subtitle = info,
+        extra = note,
+        date = date,
+        isExactNumber = true,
+        onDelete = onDelete,
+        onEdit = onEdit,
+    )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.syvovik.app.ui.screens
+
+/**
+ * Adapts a per-item content type function to index lookup; out-of-range indices throw.
+ */
+internal class BlacklistSectionContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

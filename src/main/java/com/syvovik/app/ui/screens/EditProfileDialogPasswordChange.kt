@@ -1,0 +1,12 @@
+package com.syvovik.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Change callback for the password field; stores each edit unchanged.
+ */
+private class EditProfileDialogPasswordChange(private val password: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        password.value = it
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvovik.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.syvovik.app.data.local.PrefixBlacklist
+
+internal class PrefixEditAction(
+    private val entry: PrefixBlacklist,
+    private val editingEntryDelegate: MutableState<Any?>,
+    private val showDialogDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Sets the entry before showing the dialog, so it opens with this prefix.
+     */
+    override fun invoke() {
+        editingEntryDelegate.value = entry
+        showDialogDelegate.value = true
+    }
+}

@@ -1,0 +1,11 @@
+package com.syvovik.app.ui.screens
+
+import android.content.Context
+import com.syvovik.app.data.local.SessionManager
+
+/**
+ * Passes both arguments unchanged to syncContactsWithBackend.
+ */
+private suspend fun syncContacts(context: Context, sessionManager: SessionManager) {
+    syncContactsWithBackend(context, sessionManager)
+}

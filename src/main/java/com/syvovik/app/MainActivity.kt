@@ -5,6 +5,7 @@ import android.app.role.RoleManager
 import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -206,4 +207,29 @@ onLogout = { showAuthScreen.value = true }
 )
 }
 }
+}
+
+/**
+ * Sends the device's FCM token to the API for the signed-in user.
+ */
+suspend fun updateFcmToken(authToken: String, deviceToken: String) {
+    com.syvovik.app.data.remote.ApiClient.apiService.updateFcmToken("Bearer $authToken", mapOf("fcm_token" to deviceToken))
+}
+
+class MainActivity : androidx.activity.ComponentActivity() {
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        com.syvovik.app.util.AnalyticsHelper.logAppOpen()
+        // Community rules and the personal lists are synced in the background twice a day.
+        val syncRequest = androidx.work.PeriodicWorkRequestBuilder<com.syvovik.app.service.SyncWorker>(12, java.util.concurrent.TimeUnit.HOURS)
+            .setConstraints(androidx.work.Constraints.Builder().setRequiredNetworkType(androidx.work.NetworkType.CONNECTED).build())
+            .build()
+        androidx.work.WorkManager.getInstance(this)
+            .enqueueUniquePeriodicWork("syvovik_sync", androidx.work.ExistingPeriodicWorkPolicy.KEEP, syncRequest)
+        setContent {
+            com.syvovik.app.ui.theme.SyvoVikTheme {
+                MainAppFlow()
+            }
+        }
+    }
 }

@@ -49,9 +49,9 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 LocalCallerId(
                     phoneNumber = apiRule.phone_number,
                     callerName = apiRule.caller_name,
-                    category = apiRule.category_slug,
+                    categorySlug = apiRule.category_slug,
                     severity = apiRule.severity,
-                    shouldReject = apiRule.severity == "high" || apiRule.severity == "spam",
+                    isBlocked = apiRule.severity == "high" || apiRule.severity == "spam",
                     comment = apiRule.comment
                 )
             }

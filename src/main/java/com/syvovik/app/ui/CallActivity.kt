@@ -169,7 +169,7 @@ class CallActivity : ComponentActivity() {
                                 // it is kept even if the community report fails.
                                 db.callerIdDao().addToPersonalBlacklist(
                                     com.syvovik.app.data.local.PersonalBlacklist(
-                                        phoneNumber = cleanPhone, name = name, comment = comment
+                                        phoneNumber = cleanPhone, name = name, note = comment
                                     )
                                 )
                                 android.widget.Toast.makeText(applicationContext, "Numéro ajouté à la liste noire", android.widget.Toast.LENGTH_SHORT).show()

@@ -9,8 +9,9 @@ object ApiClient {
     // Key sent by ApiKeyInterceptor with every request
     private const val API_KEY = "YOUR_API_KEY"
 
-    // Base server URL, also used for absolute media paths
-    val SERVER_BASE_URL = "http://10.0.2.2:8000/"
+    // Base server URL, also used for absolute media paths; the "syvovik.api.url" system property
+    // points it at another server (for example the stand-in API on this machine)
+    val SERVER_BASE_URL = System.getProperty("syvovik.api.url") ?: "http://10.0.2.2:8000/"
 
     /**
      * Retrofit needs baseUrl to end in "/", and ApiService paths resolve under "api/".

@@ -17,11 +17,11 @@ interface ApiService {
      * Gson decodes untyped JSON numbers into the map as Double, so 1 arrives as 1.0.
      */
     @GET("config.php")
-    suspend fun getConfig(@Header("Authorization") token: String): Map<String, Any>
+    suspend fun getConfig(@Header("Authorization") token: String?): Map<String, Any>
 
     @GET("lookup.php")
     suspend fun lookupNumber(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("number") number: String
     ): LookupResponse
 
@@ -30,7 +30,7 @@ interface ApiService {
      */
     @GET("sync.php")
     suspend fun getUpdates(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("last_version") lastVersion: Long
     ): SyncResponse
     

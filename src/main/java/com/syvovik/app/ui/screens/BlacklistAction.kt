@@ -41,7 +41,7 @@ internal class BlacklistAction(
             // both refer to one key.
             val clean = PhoneUtils.normalizeToE164(context, log.number)
             db.callerIdDao().addToPersonalBlacklist(
-                PersonalBlacklist(clean, name = name, comment = comment)
+                PersonalBlacklist(clean, name = name, note = comment)
             )
             Toast.makeText(context, "Numéro ajouté à la liste noire", 0).show()
             // The local entry is already saved, so skipping the report keeps it.

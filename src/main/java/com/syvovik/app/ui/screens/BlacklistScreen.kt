@@ -181,7 +181,7 @@ fun BlacklistScreen(
                             items(prefixList.value) { entry ->
                                 FilterCard(
                                     title = entry.prefix,
-                                    subtitle1 = entry.label ?: entry.note,
+                                    subtitle1 = entry.note,
                                     subtitle2 = null,
                                     addedAt = entry.addedAt,
                                     isErrorColor = true,
@@ -251,7 +251,7 @@ fun BlacklistScreen(
                                 val entry = PersonalBlacklist(
                                     phoneNumber = primaryValue,
                                     name = name,
-                                    note = note.ifBlank { null }
+                                    note = note
                                 )
                                 if (isEdit) {
                                     db.callerIdDao().updatePersonalBlacklist(entry)

@@ -47,7 +47,7 @@ internal class BlacklistSubmitAction(
                 PersonalBlacklist(
                     cleanPhone,
                     name = name,
-                    comment = comment
+                    note = comment
                 )
             )
             // The returned Job is not awaited, so the toast may appear before the list reloads.

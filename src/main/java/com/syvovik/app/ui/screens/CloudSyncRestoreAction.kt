@@ -52,7 +52,7 @@ internal class CloudSyncRestoreAction(
                         db.callerIdDao().addToPersonalBlacklist(
                             PersonalBlacklist(
                                 phoneNumber = formattedNum,
-                                dateAjout = System.currentTimeMillis()
+                                addedAt = System.currentTimeMillis()
                             )
                         )
                     }
@@ -67,7 +67,7 @@ internal class CloudSyncRestoreAction(
                         db.callerIdDao().addToPersonalWhitelist(
                             PersonalWhitelist(
                                 phoneNumber = formattedNum,
-                                dateAjout = System.currentTimeMillis()
+                                addedAt = System.currentTimeMillis()
                             )
                         )
                     }
@@ -82,7 +82,7 @@ internal class CloudSyncRestoreAction(
                         db.callerIdDao().addPrefixToBlacklist(
                             PrefixBlacklist(
                                 prefix = pl.prefix,
-                                dateAjout = System.currentTimeMillis()
+                                addedAt = System.currentTimeMillis()
                             )
                         )
                     }

@@ -23,27 +23,26 @@ internal class SaveEntryAction(private val coroutineScope: CoroutineScope, priva
                     // When editing, the entry keeps its original addedAt. A new entry gets the
                     // current time.
                     val entryToSave = PersonalBlacklist(
-                        phoneE164 = PhoneUtils.normalizeToE164(context, primaryKey),
+                        phoneNumber = PhoneUtils.normalizeToE164(context, primaryKey),
                         addedAt = (getEditingEntry(editingEntryState) as? PersonalBlacklist)?.addedAt ?: System.currentTimeMillis(),
-                        displayName = name,
+                        name = name,
                         note = note
                     )
                     db.callerIdDao().addToPersonalBlacklist(entryToSave)
                 }
                 1 -> {
-                    // Keeps only digits and '+', so "+1 (555)" becomes "+1555". The note text is
-                    // stored as the mask.
+                    // Keeps only digits and '+', so "+1 (555)" becomes "+1555".
                     val entryToSave = PrefixBlacklist(
                         prefix = Regex("[^0-9+]").replace(primaryKey, ""),
-                        mask = note,
+                        note = note,
                         addedAt = (getEditingEntry(editingEntryState) as? PrefixBlacklist)?.addedAt ?: System.currentTimeMillis()
                     )
                     db.callerIdDao().addPrefixToBlacklist(entryToSave)
                 }
                 2 -> {
                     val entryToSave = PersonalWhitelist(
-                        phoneE164 = PhoneUtils.normalizeToE164(context, primaryKey),
-                        displayName = name,
+                        phoneNumber = PhoneUtils.normalizeToE164(context, primaryKey),
+                        name = name,
                         note = note,
                         addedAt = (getEditingEntry(editingEntryState) as? PersonalWhitelist)?.addedAt ?: System.currentTimeMillis()
                     )

@@ -36,8 +36,9 @@ class ProCallScreeningService : CallScreeningService() {
         serviceScope.launch {
             val database = AppDatabase.getDatabase(applicationContext)
             // The normalized form is used for every database and contacts lookup. The raw
-            // phoneNumber is what goes into stats and notifications.
-            val normalizedNumber = com.syvovik.app.utils.PhoneUtils.normalizeToE164(applicationContext, phoneNumber)
+            // phoneNumber is what goes into stats and notifications. A hidden number stays blank
+            // (normalizeToE164 would turn it into "+").
+            val normalizedNumber = if (phoneNumber.isBlank()) "" else com.syvovik.app.utils.PhoneUtils.normalizeToE164(applicationContext, phoneNumber)
             val sessionManager = SessionManager(applicationContext)
             
             val response = CallResponse.Builder()

@@ -97,7 +97,7 @@ class CallActivity : ComponentActivity() {
                         // The spam score and community comments are applied from any successful
                         // response, even when the server has no name for the number.
                         spamScore = response.spam_score
-                        communityComments = response.comments
+                        communityComments = response.comments ?: emptyList()
                         
                         // A null caller_name means the server does not know the number. The local
                         // database is consulted only in that case or when the request throws.

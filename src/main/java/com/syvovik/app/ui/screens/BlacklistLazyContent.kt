@@ -50,10 +50,10 @@ internal class BlacklistLazyContent(
     // Personal entries are whole numbers, not prefixes, hence isExactNumber = true.
     FilterCard(
         title = title,
-        subtitle = info,
-        extra = note,
-        date = date,
-        isExactNumber = true,
+        subtitle1 = info,
+        subtitle2 = note,
+        addedAt = date,
+        isErrorColor = true,
         onDelete = onDelete,
         onEdit = onEdit,
     )

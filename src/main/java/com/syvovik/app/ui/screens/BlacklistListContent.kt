@@ -29,26 +29,26 @@ internal class BlacklistListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Read once, so the item count, the keys and the row content all index the same whitelist
         // snapshot.
-        val items = getWhitelist(whitelistState)
+        val items = whitelistState.value
         lazyColumn.items(
             items.size,
             null,
-            BlacklistItemsKey(
-                contentType = BlacklistItemsContentType,
+            BlacklistContentType(
+                contentType = BlacklistNullContentType,
                 items = items
             ),
         composableLambdaInstance(
             -632812321, true,
-            BlacklistItemContent(
+            WhitelistItemContent(
                 items = items,
                 context = context,
                 coroutineScope = coroutineScope,
                 db = db,
-                blacklistState = blacklistState,
-                prefixListState = prefixListState,
-                whitelistState = whitelistState,
-                editingEntryState = editingEntryState,
-                showDialogState = showDialogState
+                blacklist = blacklistState,
+                prefixList = prefixListState,
+                whitelist = whitelistState,
+                editingEntry = editingEntryState,
+                showDialog = showDialogState
             ),
         ) as @Composable LazyItemScope.(Int) -> Unit,
         )

@@ -144,8 +144,8 @@ fun BlacklistScreen(
                         ) {
                             items(blacklist.value) { entry ->
                                 FilterCard(
-                                    title = entry.name ?: PhoneUtils.normalize(entry.phoneNumber),
-                                    subtitle1 = PhoneUtils.normalize(entry.phoneNumber),
+                                    title = entry.name.ifBlank { PhoneUtils.normalizeToE164(context, entry.phoneNumber) },
+                                    subtitle1 = PhoneUtils.normalizeToE164(context, entry.phoneNumber),
                                     subtitle2 = entry.note,
                                     addedAt = entry.addedAt,
                                     isErrorColor = true,
@@ -210,8 +210,8 @@ fun BlacklistScreen(
                         ) {
                             items(whitelist.value) { entry ->
                                 FilterCard(
-                                    title = entry.name ?: PhoneUtils.normalize(entry.phoneNumber),
-                                    subtitle1 = PhoneUtils.normalize(entry.phoneNumber),
+                                    title = entry.name.orEmpty().ifBlank { PhoneUtils.normalizeToE164(context, entry.phoneNumber) },
+                                    subtitle1 = PhoneUtils.normalizeToE164(context, entry.phoneNumber),
                                     subtitle2 = entry.note,
                                     addedAt = entry.addedAt,
                                     isErrorColor = false,
@@ -464,8 +464,8 @@ fun AddEditFilterDialog(
                     )
                 } else {
                     PhoneInputField(
-                        number = primaryKey,
-                        onNumberChange = { primaryKey = it },
+                        value = primaryKey,
+                        onValueChange = { primaryKey = it },
                         label = primaryLabel
                     )
                 }
@@ -497,7 +497,7 @@ fun AddEditFilterDialog(
  * - Préfixes bloqués
  * - Blanches/autorisées
  */
-private fun refreshLists(
+fun refreshLists(
     scope: CoroutineScope,
     db: AppDatabase,
     context: Context,

@@ -89,16 +89,16 @@ internal class CloudSyncRestoreAction(
                 }
 
                 withContext(Dispatchers.Main) {
-                    refreshAfterSync(updateTime, coroutineScope, db, localBlacklistCount, localWhitelistCount, syncMessage)
+                    RestoreSuccessEffect(updateTime, coroutineScope, db, localBlacklistCount, localWhitelistCount, syncMessage).run()
                 }
             } catch (_: Exception) {
                 // Any exception stops the remaining steps, but lists already inserted stay in the
                 // database.
-                withContext(Dispatchers.Main) { showSyncError(syncMessage) }
+                withContext(Dispatchers.Main) { RestoreErrorEffect(syncMessage).run() }
             } finally {
                 // Runs on success and on failure, so the syncing flag is always cleared once the
                 // coroutine ends.
-                withContext(Dispatchers.Main) { finishSync(isSyncing) }
+                withContext(Dispatchers.Main) { SyncEndEffect(isSyncing).run() }
             }
         }
     }

@@ -8,7 +8,7 @@ import com.syvovik.app.data.remote.ApiClient
 /**
  * With no stored token this returns quietly without a request or a toast.
  */
-private suspend fun deleteAccountAndLogout(sessionManager: SessionManager, context: Context, onLogout: () -> Unit) {
+internal suspend fun deleteAccountAndLogout(sessionManager: SessionManager, context: Context, onLogout: () -> Unit) {
     try {
         val token = sessionManager.getAuthToken() ?: return
         val response = ApiClient.apiService.deleteAccount("Bearer $token")

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class DismissDialogAction(private val showDialogState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowDialog(showDialogState, false)
+        showDialogState.value = false
     }
 }

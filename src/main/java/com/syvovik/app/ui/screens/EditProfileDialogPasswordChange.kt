@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Change callback for the password field; stores each edit unchanged.
  */
-private class EditProfileDialogPasswordChange(private val password: MutableState<String>) : (String) -> Unit {
+internal class EditProfileDialogPasswordChange(private val password: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         password.value = it
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * "full", "pseudo" or "none".
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class EditProfileDialogPrivacyMenu(private val privacy: MutableState<String>, private val isPrivacyExpanded: MutableState<Boolean>) {
+internal class EditProfileDialogPrivacyMenu(private val privacy: MutableState<String>, private val isPrivacyExpanded: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         // Any key outside the three choices shows "Tout partager", without the "(Recommandé)"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PermissionResultSync(
     private val context: Context,
     private val sessionManager: SessionManager
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Typed as a suspend CoroutineScope block so it can be passed to launch; it returns when the

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Each slice pairs a label with startAngle, sweepAngle and color, in degrees.
  */
-private class PieSliceDrawer(private val mSlices: List<Pair<String, Triple<Float, Float, Color>>>) : Function1<DrawScope, Unit> {
+internal class PieSliceDrawer(private val mSlices: List<Pair<String, Triple<Float, Float, Color>>>) : Function1<DrawScope, Unit> {
     override fun invoke(canvas: DrawScope) {
         for (slice in mSlices) {
             val start = slice.second.first

@@ -27,18 +27,18 @@ class PrefixListContent(
         items.items(
             count = entries.size,
             key = null,
-            contentType = PrefixContentTypeAt(PrefixContentType, entries)
+            contentType = WhitelistContentTypeAt(WhitelistContentType, entries)
         ) {
             val entry = entries[it]
             // onEdit is remembered per entry and stays the same across recompositions until the
             // entry changes; onDelete is rebuilt on every pass.
             FilterCard(
                 title = "Commence par: ${entry.prefix}",
-                subtitle = if (entry.note.isNullOrEmpty()) null else "Note: ${entry.note}",
-                extraInfo = null,
-                timestamp = entry.addedAt,
-                isBlacklist = true,
-                onDelete = PrefixDeleteAction(coroutineScope, db, entry, context, blacklist, prefixList, whitelist),
+                subtitle1 = if (entry.note.isNullOrEmpty()) null else "Note: ${entry.note}",
+                subtitle2 = null,
+                addedAt = entry.addedAt,
+                isErrorColor = true,
+                onDelete = PrefixRemoveAction(coroutineScope, db, entry, context, blacklist, prefixList, whitelist),
                 onEdit = remember(entry) { PrefixEditAction(entry, editingEntry, showDialog) }
             )
         }

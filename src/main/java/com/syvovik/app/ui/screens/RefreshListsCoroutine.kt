@@ -13,8 +13,8 @@ internal class RefreshListsCoroutine(private val blacklist: List<PersonalBlackli
      * The three states are set one after another, always in the same order.
      */
     fun run() {
-        setBlacklist(blacklistState, blacklist)
-        setPrefixList(prefixListState, prefixList)
-        setWhitelist(whitelistState, whitelist)
+        blacklistState.value = blacklist
+        prefixListState.value = prefixList
+        whitelistState.value = whitelist
     }
 }

@@ -18,13 +18,13 @@ internal class SaveEntryAction(private val coroutineScope: CoroutineScope, priva
         coroutineScope.launch(Dispatchers.IO) {
             // 0 is the personal blacklist, 1 the prefix list and 2 the whitelist. Any other index
             // writes nothing but still closes the dialog and refreshes.
-            when (getSelectedTab(selectedTabState)) {
+            when (selectedTabState.value) {
                 0 -> {
                     // When editing, the entry keeps its original addedAt. A new entry gets the
                     // current time.
                     val entryToSave = PersonalBlacklist(
                         phoneNumber = PhoneUtils.normalizeToE164(context, primaryKey),
-                        addedAt = (getEditingEntry(editingEntryState) as? PersonalBlacklist)?.addedAt ?: System.currentTimeMillis(),
+                        addedAt = (editingEntryState.value as? PersonalBlacklist)?.addedAt ?: System.currentTimeMillis(),
                         name = name,
                         note = note
                     )
@@ -35,7 +35,7 @@ internal class SaveEntryAction(private val coroutineScope: CoroutineScope, priva
                     val entryToSave = PrefixBlacklist(
                         prefix = Regex("[^0-9+]").replace(primaryKey, ""),
                         note = note,
-                        addedAt = (getEditingEntry(editingEntryState) as? PrefixBlacklist)?.addedAt ?: System.currentTimeMillis()
+                        addedAt = (editingEntryState.value as? PrefixBlacklist)?.addedAt ?: System.currentTimeMillis()
                     )
                     db.callerIdDao().addPrefixToBlacklist(entryToSave)
                 }
@@ -44,13 +44,13 @@ internal class SaveEntryAction(private val coroutineScope: CoroutineScope, priva
                         phoneNumber = PhoneUtils.normalizeToE164(context, primaryKey),
                         name = name,
                         note = note,
-                        addedAt = (getEditingEntry(editingEntryState) as? PersonalWhitelist)?.addedAt ?: System.currentTimeMillis()
+                        addedAt = (editingEntryState.value as? PersonalWhitelist)?.addedAt ?: System.currentTimeMillis()
                     )
                     db.callerIdDao().addToPersonalWhitelist(entryToSave)
                 }
             }
             // If the write throws, this is never reached and the dialog stays open.
-            setShowDialog(showDialogState, false)
+            showDialogState.value = false
             refreshLists(coroutineScope, db, context, blacklistState, prefixListState, whitelistState)
         }
     }

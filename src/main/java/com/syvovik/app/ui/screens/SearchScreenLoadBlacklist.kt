@@ -12,10 +12,10 @@ import com.syvovik.app.data.local.PersonalBlacklist
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadBlacklistWithNames(
+internal suspend fun loadBlacklistWithNames(
     db: AppDatabase,
     context: Context,
-    personalBlacklist: MutableState<List<Pair<PersonalBlacklist, String>>>
+    personalBlacklist: MutableState<List<Pair<PersonalBlacklist, String?>>>
 ) {
     val list = db.callerIdDao().getAllPersonalBlacklist()
     val uiList = list.map { entry ->
@@ -48,6 +48,6 @@ private suspend fun loadBlacklistWithNames(
     
     // Compose state is written on the main thread.
     withContext(Dispatchers.Main) {
-        personalBlacklist.value = uiList
+        BlacklistRefresh(uiList, personalBlacklist)()
     }
 }

@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * Callers must be on the main thread, since Toast needs a Looper.
  */
-private suspend fun showSyncErrorToast(context: Context) {
-    Toast.makeText(context, "Erreur interne: \${e.message}", Toast.LENGTH_SHORT).show()
+internal suspend fun showSyncErrorToast(context: Context, e: Exception) {
+    Toast.makeText(context, "Erreur interne: ${e.message}", Toast.LENGTH_SHORT).show()
 }

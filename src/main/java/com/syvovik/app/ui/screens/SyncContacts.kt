@@ -6,6 +6,6 @@ import com.syvovik.app.data.local.SessionManager
 /**
  * Passes both arguments unchanged to syncContactsWithBackend.
  */
-private suspend fun syncContacts(context: Context, sessionManager: SessionManager) {
+internal suspend fun syncContacts(context: Context, sessionManager: SessionManager) {
     syncContactsWithBackend(context, sessionManager)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SyncResultToast(
     private val response: ApiResponse,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Either success == true or status "success" counts as success. If message is null, the

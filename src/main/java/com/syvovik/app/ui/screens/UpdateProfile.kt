@@ -11,7 +11,7 @@ import com.syvovik.app.util.AnalyticsHelper
  * Returns without any request when no token is stored; on success, server values go to
  * SessionManager and the screen state.
  */
-private suspend fun updateProfile(
+internal suspend fun updateProfile(
     sessionManager: SessionManager,
     newPseudo: String,
     newFirst: String,

@@ -22,10 +22,10 @@ class WhitelistItemContent(
         val entry = items[index]
         FilterCard(
             title = "${com.syvovik.app.utils.PhoneUtils.getCountryFlagEmoji(context, entry.phoneNumber)} ${entry.phoneNumber}",
-            subtitle = if (entry.name.isNullOrEmpty()) null else "Nom: ${entry.name}",
-            extraInfo = if (entry.note.isNullOrEmpty()) null else "Note: ${entry.note}",
-            timestamp = entry.addedAt,
-            isBlacklist = false,
+            subtitle1 = if (entry.name.isNullOrEmpty()) null else "Nom: ${entry.name}",
+            subtitle2 = if (entry.note.isNullOrEmpty()) null else "Note: ${entry.note}",
+            addedAt = entry.addedAt,
+            isErrorColor = false,
             onDelete = {
                 coroutineScope.launch(Dispatchers.IO) {
                     // The removal comes before the refresh, so the reloaded lists no longer

@@ -32,7 +32,7 @@ suspend fun syncRulesFromServer(context: android.content.Context, lastSyncTime: 
             prefs.edit().putString("last_sync_time", date).apply()
             
             lastSyncTime.value = date
-            dbCount.setIntValue(entities.size)
+            dbCount.intValue = entities.size
             
             android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show()
         }

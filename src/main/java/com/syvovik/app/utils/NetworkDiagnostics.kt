@@ -93,7 +93,7 @@ object NetworkDiagnostics {
         // and the HEAD round trip.
         val startTime = System.currentTimeMillis()
         try {
-            val url = URL(com.syvovik.app.data.remote.ApiClient.SERVER_BASE_URL)
+            val url = URL("https://www.ping.example")
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "HEAD"
             // Connect and read are each capped at 3000 ms, so an unreachable host fails instead of

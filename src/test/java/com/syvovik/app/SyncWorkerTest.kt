@@ -1,0 +1,76 @@
+package com.syvovik.app
+
+import androidx.work.ListenableWorker.Result
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.syvovik.app.data.local.AppDatabase
+import com.syvovik.app.data.local.PersonalBlacklist
+import com.syvovik.app.data.local.PersonalWhitelist
+import com.syvovik.app.data.local.PrefixBlacklist
+import com.syvovik.app.data.local.SessionManager
+import com.syvovik.app.data.remote.ApiClient
+import com.syvovik.app.service.SyncWorker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 10: SyncWorker run as WorkManager runs it, against the stand-in API. */
+@RunWith(RobolectricTestRunner::class)
+class SyncWorkerTest {
+    @get:Rule val host = HostRule()
+    private val dao get() = AppDatabase.getDatabase(host.context).callerIdDao()
+    private fun <T> db(block: suspend () -> T) = runBlocking(Dispatchers.IO) { block() }
+    private fun work() = runBlocking { TestListenableWorkerBuilder<SyncWorker>(host.context).build().doWork() }
+    private fun register(email: String) = runBlocking {
+        ApiClient.apiService.register(mapOf("email" to email, "password" to "secret123")).token!!
+    }
+
+    @Test fun communityRulesAreStored() {
+        val bearer = "Bearer " + register("sync-rules@test.fr")
+        runBlocking {
+            repeat(3) { ApiClient.apiService.reportSpam(bearer, mapOf("phone_number" to "+33677700001", "name" to "Arnaque CPF", "category_slug" to "scam")) }
+            ApiClient.apiService.reportSpam(bearer, mapOf("phone_number" to "+33677700002"))
+        }
+        assertEquals(Result.success(), work())
+        val high = db { dao.getCallerId("+33677700001") }!!
+        assertEquals(listOf("Arnaque CPF", "scam", "high", true), listOf(high.callerName, high.categorySlug, high.severity, high.isBlocked))
+        val low = db { dao.getCallerId("+33677700002") }!!
+        assertEquals(listOf("low", false), listOf(low.severity, low.isBlocked))
+    }
+
+    @Test fun signedInUserListsArePushedAndPulled() {
+        SessionManager(host.context).saveAuthToken(register("sync-lists@test.fr"))
+        val u = StubApi.server.user("sync-lists@test.fr")
+        synchronized(StubApi.server) {
+            u.blacklist["+33677700011"] = "2024-01-01 10:00:00"
+            u.whitelist["33677700012"] = "2024-01-01 10:00:00" // stored without "+"
+            u.prefixes["+33700"] = "2024-01-01 10:00:00"
+        }
+        db {
+            dao.addToPersonalBlacklist(PersonalBlacklist("+33677700021"))
+            dao.addToPersonalWhitelist(PersonalWhitelist("+33677700022"))
+            dao.addPrefixToBlacklist(PrefixBlacklist("+33899"))
+        }
+        assertEquals(Result.success(), work())
+        synchronized(StubApi.server) {
+            assertEquals(setOf("+33677700011", "+33677700021"), u.blacklist.keys)
+            assertEquals(setOf("33677700012", "+33677700022"), u.whitelist.keys)
+            assertEquals(setOf("+33700", "+33899"), u.prefixes.keys)
+        }
+        assertEquals(setOf("+33677700011", "+33677700021"), db { dao.getAllPersonalBlacklist() }.map { it.phoneNumber }.toSet())
+        assertEquals(setOf("+33677700012", "+33677700022"), db { dao.getAllPersonalWhitelist() }.map { it.phoneNumber }.toSet())
+        assertEquals(setOf("+33700", "+33899"), db { dao.getAllPrefixBlacklist() }.map { it.prefix }.toSet())
+    }
+
+    @Test fun failingServerAsksForRetry() {
+        StubApi.server.apiKey = "autre-cle"
+        try {
+            assertEquals(Result.retry(), work())
+        } finally {
+            StubApi.server.apiKey = "YOUR_API_KEY"
+        }
+    }
+}

@@ -11,9 +11,13 @@ import kotlinx.coroutines.flow.StateFlow
 object CallManager {
     private val _currentCall = MutableStateFlow<Call?>(null)
     val currentCall: StateFlow<Call?> = _currentCall
+    // The same Call object is set again on each state change, which currentCall does not re-emit
+    private val _callState = MutableStateFlow(Call.STATE_NEW)
+    val callState: StateFlow<Int> = _callState
 
     fun setCall(call: Call?) {
         _currentCall.value = call
+        _callState.value = call?.state ?: Call.STATE_DISCONNECTED
     }
 
     fun answerCall() {

@@ -46,9 +46,11 @@ class CallActivity : ComponentActivity() {
 
         setContent {
             SyvoVikTheme {
-                // Collected as state so that every call state change from CallManager recomposes
-                // this block and re-runs the active/disconnected check.
+                // Collected as state (the call, and its state, which the same call object does not
+                // re-emit) so that every call state change from CallManager recomposes this block
+                // and re-runs the active/disconnected check.
                 val currentCall by CallManager.currentCall.collectAsState()
+                val callState by CallManager.callState.collectAsState()
                 // Valeur affichée pendant la recherche
                 var callerName by remember { mutableStateOf("Recherche...") }
                 var callerComment by remember { mutableStateOf<String?>(null) }
@@ -216,7 +218,7 @@ class CallActivity : ComponentActivity() {
                         spamScore = spamScore,
                         communityComments = communityComments,
                         profilePictureUrl = profilePictureUrl,
-                        callState = if (call != null) call.state else android.telecom.Call.STATE_NEW,
+                        callState = callState,
                         onAnswer = { 
                             CallManager.answerCall() 
                         },

@@ -14,7 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.lifecycle.lifecycleScope
 import com.syvovik.app.data.local.AppDatabase
 import com.syvovik.app.service.CallManager
 import com.syvovik.app.ui.theme.SyvoVikTheme
@@ -164,7 +163,9 @@ class CallActivity : ComponentActivity() {
                         onDismiss = { showReportDialog = false; finish() },
                         onSubmit = { name, category, comment, reportToCommunity ->
                             showReportDialog = false
-                            lifecycleScope.launch {
+                            // Not lifecycleScope: finish() below destroys the activity, which would
+                            // cancel the blacklist write and the report.
+                            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                                 val cleanPhone = com.syvovik.app.utils.PhoneUtils.normalizeToE164(applicationContext, phoneNumber)
                                 val db = AppDatabase.getDatabase(applicationContext)
                                 // The local blacklist entry is written before any network call, so

@@ -3,8 +3,10 @@ package com.syvovik.app.ui.components
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -43,7 +45,7 @@ fun ReportSpamDialog(
         onDismissRequest = onDismiss,
         title = { Text("Signaler / bloquer $phoneNumber") },
         text = {
-            Column {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Nom (optionnel)") }, singleLine = true)
                 Text("Catégorie")
                 spamCategories.forEach { (slug, label) ->

@@ -14,7 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.lifecycle.lifecycleScope
 import com.syvovik.app.data.local.AppDatabase
 import com.syvovik.app.service.CallManager
 import com.syvovik.app.ui.theme.SyvoVikTheme
@@ -46,9 +45,11 @@ class CallActivity : ComponentActivity() {
 
         setContent {
             SyvoVikTheme {
-                // Collected as state so that every call state change from CallManager recomposes
-                // this block and re-runs the active/disconnected check.
+                // Collected as state (the call, and its state, which the same call object does not
+                // re-emit) so that every call state change from CallManager recomposes this block
+                // and re-runs the active/disconnected check.
                 val currentCall by CallManager.currentCall.collectAsState()
+                val callState by CallManager.callState.collectAsState()
                 // Valeur affichée pendant la recherche
                 var callerName by remember { mutableStateOf("Recherche...") }
                 var callerComment by remember { mutableStateOf<String?>(null) }
@@ -162,7 +163,9 @@ class CallActivity : ComponentActivity() {
                         onDismiss = { showReportDialog = false; finish() },
                         onSubmit = { name, category, comment, reportToCommunity ->
                             showReportDialog = false
-                            lifecycleScope.launch {
+                            // Not lifecycleScope: finish() below destroys the activity, which would
+                            // cancel the blacklist write and the report.
+                            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                                 val cleanPhone = com.syvovik.app.utils.PhoneUtils.normalizeToE164(applicationContext, phoneNumber)
                                 val db = AppDatabase.getDatabase(applicationContext)
                                 // The local blacklist entry is written before any network call, so
@@ -216,7 +219,7 @@ class CallActivity : ComponentActivity() {
                         spamScore = spamScore,
                         communityComments = communityComments,
                         profilePictureUrl = profilePictureUrl,
-                        callState = if (call != null) call.state else android.telecom.Call.STATE_NEW,
+                        callState = callState,
                         onAnswer = { 
                             CallManager.answerCall() 
                         },

@@ -254,7 +254,9 @@ fun BlacklistScreen(
                                     note = note
                                 )
                                 if (isEdit) {
-                                    db.callerIdDao().updatePersonalBlacklist(entry)
+                                    // The number itself may have been edited: the old row goes and the new one is written.
+                                    (editingEntry as PersonalBlacklist).let { db.callerIdDao().deletePersonalBlacklist(it); db.spamRuleDao().deleteByPhone(it.phoneNumber) }
+                                    db.callerIdDao().insertPersonalBlacklist(entry)
                                 } else {
                                     db.callerIdDao().insertPersonalBlacklist(entry)
                                 }
@@ -295,7 +297,8 @@ fun BlacklistScreen(
                                     note = note.ifBlank { null }
                                 )
                                 if (isEdit) {
-                                    db.callerIdDao().updatePersonalWhitelist(entry)
+                                    db.callerIdDao().deletePersonalWhitelist(editingEntry as PersonalWhitelist)
+                                    db.callerIdDao().insertPersonalWhitelist(entry)
                                 } else {
                                     db.callerIdDao().insertPersonalWhitelist(entry)
                                 }

@@ -90,8 +90,8 @@ fun TagFeedbackDialog(
                     if (activity != null && !newPremium) {
                         val adHelper = InterstitialAdHelper(context)
                         // Launched separately so the ad config and load do not hold up the vote
-                        // result.
-                        coroutineScope.launch {
+                        // result, and outside the dialog's scope, which onDismiss() above cancels.
+                        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                             try {
                                 val config = ApiClient.apiService.getConfig("Bearer $token")
                                 // Comparing with true means a missing or non-Boolean flag shows no

@@ -77,7 +77,7 @@ interface ApiService {
     @POST("sync/blacklist.php")
     suspend fun pushCloudBlacklist(
         @Header("Authorization") token: String,
-        @Body payload: Map<String, List<String>>
+        @Body payload: Map<String, @JvmSuppressWildcards List<String>>
     ): ApiResponse
 
     @GET("sync/whitelist.php")
@@ -86,7 +86,7 @@ interface ApiService {
     @POST("sync/whitelist.php")
     suspend fun pushCloudWhitelist(
         @Header("Authorization") token: String,
-        @Body payload: Map<String, List<String>>
+        @Body payload: Map<String, @JvmSuppressWildcards List<String>>
     ): ApiResponse
 
     @GET("sync/prefix.php")
@@ -95,7 +95,7 @@ interface ApiService {
     @POST("sync/prefix.php")
     suspend fun pushCloudPrefixes(
         @Header("Authorization") token: String,
-        @Body payload: Map<String, List<String>>
+        @Body payload: Map<String, @JvmSuppressWildcards List<String>>
     ): ApiResponse
 
     @POST("sync/report_spam.php")

@@ -101,7 +101,7 @@ class HomeFiltersTest {
         assertNotNull(runBlocking { dao.getCallerId("+33700000100") })
 
         ui.click("Mettre à jour")
-        val n = synchronized(StubApi.server) { StubApi.server.reports.map { it.phone }.distinct().size }
+        val n = runBlocking { ApiClient.apiService.getUpdates(null, 0L).rules.size }
         ui.toast("$n règles mises à jour !")
         ui.node("Règles communautaires : $n")
         assertTrue(ui.all("Dernière mise à jour : Jamais").isEmpty())

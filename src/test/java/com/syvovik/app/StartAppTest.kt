@@ -4,6 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -24,6 +27,9 @@ class StartAppTest {
     @Test fun firstLaunchShowsOnboarding() {
         compose.waitForIdle()
         compose.onNodeWithText("Suivant").assertExists()
+        // The start schedules the background sync (job 10) as unique periodic work.
+        val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("syvovik_sync").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         val view = compose.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))

@@ -56,15 +56,12 @@ fun HomeScreen(
     val isSyncing = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
+        refreshStats(scope, db, localBlacklistCount, localWhitelistCount)
         withContext(Dispatchers.IO) {
-            val dao = db.callerIdDao()
-            val bl = dao.getAllPersonalBlacklist().size
-            val wl = dao.getAllPersonalWhitelist().size
-            prefixCount.intValue = dao.getAllPrefixBlacklist().size
+            prefixCount.intValue = db.callerIdDao().getAllPrefixBlacklist().size
             dbTotal.intValue = db.statsDao().getTotalBlockedCount()
             categoryStats.value = db.statsDao().getCategoryStats()
             dbCount.intValue = db.query("SELECT COUNT(*) FROM local_caller_id", null).use { if (it.moveToFirst()) it.getInt(0) else 0 }
-            refreshStatsCounts(bl, wl, localBlacklistCount, localWhitelistCount)
         }
     }
 

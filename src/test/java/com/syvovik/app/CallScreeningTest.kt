@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
 import android.telecom.Call
+import android.telephony.TelephonyManager
 import com.syvovik.app.data.local.AppDatabase
 import com.syvovik.app.data.local.LocalCallerId
 import com.syvovik.app.data.local.PersonalBlacklist
@@ -92,6 +93,14 @@ class CallScreeningTest {
         assertEquals(4, counter())
         assertEquals(4, notes().size)
         assertTrue(notes().contains("+33644444444 (Arnaque CPF) a été bloqué automatiquement.\nCommentaire : Faux conseiller"))
+    }
+
+    @Test fun nationalPrefixBlocksNumbersOfTheDeviceRegion() {
+        shadowOf(ctx.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("fr")
+        db { dao.addPrefixToBlacklist(PrefixBlacklist("0800")) }
+        assertEquals("reject", call("0800123456"))
+        assertEquals("allow", call("+448001234567"))
+        assertEquals(listOf("0800123456:Préfixe Bloqué"), reasons())
     }
 
     @Test fun silenceAndNotifySettingsAndOutgoingCalls() {

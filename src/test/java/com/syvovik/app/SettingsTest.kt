@@ -155,8 +155,10 @@ class SettingsTest {
         assertEquals(listOf(setOf(bl), setOf(wl), setOf(px)), listOf(u.blacklist.keys, u.whitelist.keys, u.prefixes.keys))
 
         Thread { AppDatabase.getDatabase(app).clearAllTables() }.apply { start(); join() }
+        runBlocking { dao.addToPersonalBlacklist(PersonalBlacklist(bl, 7L, note = "Démarchage")) } // kept by the restore
         click("Restaurer"); see("Restauration réussie !"); see("Liste noire : 1 · Liste blanche : 1")
         runBlocking {
+            assertEquals(listOf(7L, "Démarchage"), dao.getPersonalBlacklist(bl)!!.let { listOf(it.addedAt, it.note) })
             assertEquals(listOf(listOf(bl), listOf(wl), listOf(px)), listOf(
                 dao.getAllPersonalBlacklist().map { it.phoneNumber }, dao.getAllPersonalWhitelist().map { it.phoneNumber },
                 dao.getAllPrefixBlacklist().map { it.prefix }))
@@ -217,6 +219,7 @@ class SettingsTest {
         click("Contacter le support"); started().let {
             assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("mailto:", it.dataString)
             assertEquals("support@syvovik.com", it.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+            assertEquals("Support SyvoVik (v1.0)", it.getStringExtra(Intent.EXTRA_SUBJECT))
         }
         click("Diagnostic réseau"); see("Ping Cloud :")
         assertTrue(has("Type :") && has("Génération :") && has("Opérateur :"))

@@ -50,9 +50,9 @@ class SyncWorkerTest {
             u.prefixes["+33700"] = "2024-01-01 10:00:00"
         }
         db {
-            dao.addToPersonalBlacklist(PersonalBlacklist("+33677700021"))
-            dao.addToPersonalWhitelist(PersonalWhitelist("+33677700022"))
-            dao.addPrefixToBlacklist(PrefixBlacklist("+33899"))
+            dao.addToPersonalBlacklist(PersonalBlacklist("+33677700021", 5L, note = "Démarchage"))
+            dao.addToPersonalWhitelist(PersonalWhitelist("+33677700022", "Maman", null, 5L))
+            dao.addPrefixToBlacklist(PrefixBlacklist("+33899", "Surtaxé", 5L))
         }
         assertEquals(Result.success(), work())
         synchronized(StubApi.server) {
@@ -63,6 +63,12 @@ class SyncWorkerTest {
         assertEquals(setOf("+33677700011", "+33677700021"), db { dao.getAllPersonalBlacklist() }.map { it.phoneNumber }.toSet())
         assertEquals(setOf("+33677700012", "+33677700022"), db { dao.getAllPersonalWhitelist() }.map { it.phoneNumber }.toSet())
         assertEquals(setOf("+33700", "+33899"), db { dao.getAllPrefixBlacklist() }.map { it.prefix }.toSet())
+        // entries already on the phone keep their name, note and date
+        assertEquals(listOf("Démarchage", 5L, "Maman", 5L, "Surtaxé", 5L), db {
+            val (b, w) = dao.getPersonalBlacklist("+33677700021")!! to dao.getPersonalWhitelist("+33677700022")!!
+            val p = dao.getAllPrefixBlacklist().single { it.prefix == "+33899" }
+            listOf(b.note, b.addedAt, w.name, w.addedAt, p.note, p.addedAt)
+        })
     }
 
     @Test fun failingServerAsksForRetry() {

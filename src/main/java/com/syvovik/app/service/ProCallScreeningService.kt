@@ -106,7 +106,11 @@ class ProCallScreeningService : CallScreeningService() {
             }
 
             if (normalizedNumber.isNotBlank()) {
+                // A prefix typed in national form (e.g. "0899") is matched against the number's
+                // national form.
                 val matchedPrefix = database.callerIdDao().getMatchingPrefix(normalizedNumber)
+                    ?: com.syvovik.app.utils.PhoneUtils.toNationalForm(applicationContext, normalizedNumber)
+                        ?.let { database.callerIdDao().getMatchingPrefix(it) }
                 if (matchedPrefix != null) {
                     android.util.Log.d("ProCallScreening", "Blocking number by Prefix: ${matchedPrefix.prefix}")
                     applyBlock(response)

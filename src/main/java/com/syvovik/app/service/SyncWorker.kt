@@ -93,9 +93,9 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                             applicationContext,
                             if (cloudItem.phone_number.startsWith("+")) cloudItem.phone_number else "+${cloudItem.phone_number}"
                         )
-                        // Pulled entries get the current time as addedAt, not a time from the
-                        // cloud.
-                        dao.addToPersonalBlacklist(
+                        // A pulled number that the phone lacks gets the current time as addedAt,
+                        // not a time from the cloud. One already stored is left as it is.
+                        dao.addMissingToPersonalBlacklist(
                             PersonalBlacklist(
                                 phoneNumber = normalizedCloudNum,
                                 addedAt = System.currentTimeMillis()
@@ -121,7 +121,7 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                             applicationContext,
                             if (cloudItem.phone_number.startsWith("+")) cloudItem.phone_number else "+${cloudItem.phone_number}"
                         )
-                        dao.addToPersonalWhitelist(
+                        dao.addMissingToPersonalWhitelist(
                             PersonalWhitelist(
                                 phoneNumber = normalizedCloudNum,
                                 addedAt = System.currentTimeMillis()
@@ -145,7 +145,7 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                     // Prefixes are stored exactly as the cloud returns them, with no plus added
                     // and no normalization.
                     cloudPrefixesRes.prefixes.forEach { cloudItem ->
-                        dao.addPrefixToBlacklist(
+                        dao.addMissingPrefixToBlacklist(
                             PrefixBlacklist(
                                 prefix = cloudItem.prefix,
                                 addedAt = System.currentTimeMillis()

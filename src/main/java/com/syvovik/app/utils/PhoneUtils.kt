@@ -27,20 +27,7 @@ object PhoneUtils {
             cleanPhone = "+" + cleanPhone.substring(2)
         }
 
-        // Find current network country ISO code (e.g. "ma" or "fr")
-        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-        // libphonenumber expects upper-case region codes. With no network registration this is
-        // empty, so the locale is used instead.
-        var regionIso = telephonyManager?.networkCountryIso?.uppercase()
-
-        // Fallback to locale country (e.g. "MA")
-        if (regionIso.isNullOrBlank()) {
-            regionIso = Locale.getDefault().country
-        }
-        // Hard fallback to "MA" (Morocco)
-        if (regionIso.isNullOrBlank()) {
-            regionIso = "MA"
-        }
+        val regionIso = currentRegion(context)
 
         try {
             // The region only matters when the number has no leading "+". With a "+", the country
@@ -70,6 +57,40 @@ object PhoneUtils {
         }
 
         return cleanPhone
+    }
+
+    /** The region that numbers without a country code are read in. */
+    private fun currentRegion(context: Context): String {
+        // Find current network country ISO code (e.g. "ma" or "fr")
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        // libphonenumber expects upper-case region codes. With no network registration this is
+        // empty, so the locale is used instead.
+        var regionIso = telephonyManager?.networkCountryIso?.uppercase()
+
+        // Fallback to locale country (e.g. "MA")
+        if (regionIso.isNullOrBlank()) {
+            regionIso = Locale.getDefault().country
+        }
+        // Hard fallback to "MA" (Morocco)
+        if (regionIso.isNullOrBlank()) {
+            regionIso = "MA"
+        }
+        return regionIso
+    }
+
+    /**
+     * The national form, digits only, of an E.164 number of the region that normalizeToE164 uses
+     * (in France "+33899123456" gives "0899123456"); null for another region's number.
+     */
+    fun toNationalForm(context: Context, e164Number: String): String? {
+        val phoneUtil = PhoneNumberUtil.createInstance(context)
+        return try {
+            val parsed = phoneUtil.parse(e164Number, null)
+            if (parsed.countryCode != phoneUtil.getCountryCodeForRegion(currentRegion(context))) null
+            else phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replace(Regex("[^0-9]"), "")
+        } catch (e: Exception) {
+            null
+        }
     }
 
     /**

@@ -46,6 +46,16 @@ interface CallerIdDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun addPrefixToBlacklist(entry: PrefixBlacklist)
 
+    /** Cloud pulls: adds what the phone lacks and leaves an entry already stored as it is. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun addMissingToPersonalBlacklist(entry: PersonalBlacklist)
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun addMissingToPersonalWhitelist(entry: PersonalWhitelist)
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun addMissingPrefixToBlacklist(entry: PrefixBlacklist)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertPersonalBlacklist(entry: PersonalBlacklist)
 

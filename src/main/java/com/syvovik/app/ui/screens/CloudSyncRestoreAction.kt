@@ -49,7 +49,7 @@ internal class CloudSyncRestoreAction(
                     blRes.blacklist.forEach { bl ->
                         val safeNum = if (bl.phone_number.startsWith("+")) bl.phone_number else "+${bl.phone_number}"
                         val formattedNum = PhoneUtils.normalizeToE164(context, safeNum)
-                        db.callerIdDao().addToPersonalBlacklist(
+                        db.callerIdDao().addMissingToPersonalBlacklist(
                             PersonalBlacklist(
                                 phoneNumber = formattedNum,
                                 addedAt = System.currentTimeMillis()
@@ -64,7 +64,7 @@ internal class CloudSyncRestoreAction(
                     wlRes.whitelist.forEach { wl ->
                         val safeNum = if (wl.phone_number.startsWith("+")) wl.phone_number else "+${wl.phone_number}"
                         val formattedNum = PhoneUtils.normalizeToE164(context, safeNum)
-                        db.callerIdDao().addToPersonalWhitelist(
+                        db.callerIdDao().addMissingToPersonalWhitelist(
                             PersonalWhitelist(
                                 phoneNumber = formattedNum,
                                 addedAt = System.currentTimeMillis()
@@ -79,7 +79,7 @@ internal class CloudSyncRestoreAction(
                     // Prefixes are stored exactly as received, without the "+" or E.164 handling
                     // that numbers get.
                     plRes.prefixes.forEach { pl ->
-                        db.callerIdDao().addPrefixToBlacklist(
+                        db.callerIdDao().addMissingPrefixToBlacklist(
                             PrefixBlacklist(
                                 prefix = pl.prefix,
                                 addedAt = System.currentTimeMillis()

@@ -127,10 +127,10 @@ class HomeFiltersTest {
         assertEquals(true, ui.node("Préfixes").config.getOrNull(P.Selected))
         ui.node("Aucun préfixe bloqué.")
         // The number tabs also change the number on edit (the prefix field is locked then).
-        val tabs = listOf<Triple<String, List<String>, suspend (String) -> String?>>(
-            Triple("Préfixes", listOf("+44", "+44"), { dao.getMatchingPrefix(it)?.note }),
-            Triple("Liste Noire", listOf("+33633333333", "+33633333334"), { dao.getPersonalBlacklist(it)?.note }),
-            Triple("Liste Blanche", listOf("+33644444444", "+33644444445"), { dao.getPersonalWhitelist(it)?.note }))
+        val tabs = listOf<Triple<String, List<String>, suspend (String) -> Pair<String?, Long>?>>(
+            Triple("Préfixes", listOf("+44", "+44"), { dao.getMatchingPrefix(it)?.run { note to addedAt } }),
+            Triple("Liste Noire", listOf("+33633333333", "+33633333334"), { dao.getPersonalBlacklist(it)?.run { note to addedAt } }),
+            Triple("Liste Blanche", listOf("+33644444444", "+33644444445"), { dao.getPersonalWhitelist(it)?.run { note to addedAt } }))
         for ((tab, values, note) in tabs) {
             val (value, edited) = values
             val field = if (tab == "Préfixes") "Préfixe ou code pays (ex: +44, 0899)" else "Numéro de téléphone *"
@@ -142,7 +142,8 @@ class HomeFiltersTest {
             ui.click("Enregistrer")
             ui.gone("Enregistrer")
             ui.node("note $tab")
-            assertEquals("note $tab", runBlocking { note(value) })
+            val (saved, addedAt) = runBlocking { note(value) }!!
+            assertEquals("note $tab", saved)
 
             ui.click("Modifier")
             if (edited != value) ui.type(field, edited)
@@ -150,7 +151,8 @@ class HomeFiltersTest {
             ui.click("Enregistrer")
             ui.gone("Enregistrer")
             ui.node("modifiée $tab")
-            assertEquals(listOf("modifiée $tab", null), runBlocking { listOf(note(edited), if (edited != value) note(value) else null) })
+            // the edited entry keeps the date it was added on
+            assertEquals(listOf("modifiée $tab" to addedAt, null), runBlocking { listOf(note(edited), if (edited != value) note(value) else null) })
 
             ui.click("Supprimer")
             ui.gone("modifiée $tab")

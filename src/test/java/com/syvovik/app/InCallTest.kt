@@ -50,13 +50,13 @@ class InCallTest {
     private val dao get() = AppDatabase.getDatabase(ctx).callerIdDao()
     private val ops = mutableListOf<String>() // what the app asked Telecom to do
 
-    /** An incoming ringing call as Telecom hands it over (created [ageMs] ago); its adapter records the app's requests. */
-    private fun call(n: String, ageMs: Long = 500): Call {
+    /** A ringing call as Telecom hands it over (created [ageMs] ago); its adapter records the app's requests. */
+    private fun call(n: String, ageMs: Long = 500, dir: Int = Call.Details.DIRECTION_INCOMING): Call {
         val a = Proxy.newProxyInstance(IInCallAdapter::class.java.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, _ -> ops += m.name; null }
         val c = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null), from(String::class.java, n),
             from(InCallAdapter::class.java, InCallAdapter(a as IInCallAdapter)), from(String::class.java, ctx.packageName), from(Int::class.java, 35))
         val d = CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", n, null))
-            .setCallDirection(Call.Details.DIRECTION_INCOMING).setState(Call.STATE_RINGING).build()
+            .setCallDirection(dir).setState(Call.STATE_RINGING).build()
         ReflectionHelpers.setField(d, "mCreationTimeMillis", System.currentTimeMillis() - ageMs)
         shadowOf(c).setDetails(d)
         shadowOf(c).setState(Call.STATE_RINGING)
@@ -115,6 +115,15 @@ class InCallTest {
         nt.actions[1].actionIntent.send(); idle(); assertEquals("rejectCall", ops.last())
     }
 
+    @Test fun callEndedBeforeLookupsLeavesNoNotification() {
+        val n = "+33612340011"; report(n, "Arnaque SA")
+        val svc = Robolectric.buildService(ProInCallService::class.java).create().get()
+        val c = call(n); svc.onCallAdded(c)
+        c.to(Call.STATE_DISCONNECTED); svc.onCallRemoved(c)
+        waitUntil(1500) { false }
+        assertNull(notif())
+    }
+
     @Test fun callScreenNamesCallerOnlineElseLocallyElseUnknownAndHidesIt() {
         val both = "+33612340003"; val local = "+33612340004"
         report(both, "Nom En Ligne")
@@ -149,10 +158,11 @@ class InCallTest {
 
     @Test fun onlyUnansweredCallEndingWithin3500MsIsReportedAsPingCall() {
         val email = signIn(); val svc = Robolectric.buildService(ProInCallService::class.java).create().get()
-        fun ring(n: String, age: Long = 500) = call(n, age).also { svc.onCallAdded(it) }
+        fun ring(n: String, age: Long = 500, dir: Int = Call.Details.DIRECTION_INCOMING) = call(n, age, dir).also { svc.onCallAdded(it) }
         ring("+33612340008").run { to(Call.STATE_ACTIVE); to(Call.STATE_DISCONNECTED) }
         ring("+33612340009", 5000).to(Call.STATE_DISCONNECTED)
         ring("+33612340010").to(Call.STATE_DISCONNECTED)
+        ring("+33612340012", dir = Call.Details.DIRECTION_OUTGOING).to(Call.STATE_DISCONNECTED) // a number the user dialled
         assertTrue(waitUntil { reported(email).isNotEmpty() })
         waitUntil(500) { false }
         assertEquals(listOf("+33612340010"), reported(email))

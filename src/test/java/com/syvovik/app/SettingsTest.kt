@@ -185,14 +185,19 @@ class SettingsTest {
         open()
         see("Points : 0")
         click("Modifier le profil")
-        type("Pseudo", "Alicia"); type("Nouveau mot de passe", "pw2")
+        type("Pseudo", "Alicia"); type("Prénom", "Jean"); type("Nouveau mot de passe", "pw2")
         compose.onNodeWithText("Confidentialité").performClick()
         compose.onNodeWithText("Pseudo uniquement").performClick()
         compose.onNodeWithText("Enregistrer").performClick()
         toast("Profil mis à jour"); see("Alicia")
         val u = StubApi.server.user(email)
-        assertEquals(listOf("Alicia", "pseudo", "pw2"), listOf(u.displayName, u.privacy, u.password))
+        assertEquals(listOf("Alicia", "Jean", "pseudo", "pw2"), listOf(u.displayName, u.firstName, u.privacy, u.password))
         assertEquals("Alicia", session.getUserName())
+        // a field left blank is not sent: the server keeps its value, and so do the phone and the form
+        ShadowToast.reset(); click("Modifier le profil"); type("Prénom", "")
+        compose.onNodeWithText("Enregistrer").performClick(); toast("Profil mis à jour")
+        assertEquals(listOf("Jean", "Jean"), listOf(u.firstName, session.getUserFirstName()))
+        click("Modifier le profil"); compose.onNode(hasSetTextAction() and hasText("Jean")).assertExists()
     }
 
     @Test fun logoutThenLoginThenDeleteAccount() {

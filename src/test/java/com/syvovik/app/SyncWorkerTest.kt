@@ -1,5 +1,7 @@
 package com.syvovik.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.syvovik.app.data.local.AppDatabase
@@ -12,10 +14,12 @@ import com.syvovik.app.service.SyncWorker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 10: SyncWorker run as WorkManager runs it, against the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,14 @@ class SyncWorkerTest {
         assertEquals(listOf("Arnaque CPF", "scam", "high", true), listOf(high.callerName, high.categorySlug, high.severity, high.isBlocked))
         val low = db { dao.getCallerId("+33677700002") }!!
         assertEquals(listOf("low", false), listOf(low.severity, low.isBlocked))
+        // the notification counts the numbers new on the phone, and a run that adds none posts none
+        val nm = host.context.getSystemService(NotificationManager::class.java)!!
+        fun added() = shadowOf(nm).getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString().also { nm.cancelAll() }
+        val n = runBlocking { ApiClient.apiService.getUpdates(null, 0L).rules.size }
+        assertEquals("$n numéros spam ont été ajoutés grâce à la communauté !", added())
+        assertEquals(Result.success(), work()); assertNull(added())
+        runBlocking { ApiClient.apiService.reportSpam(bearer, mapOf("phone_number" to "+33677700003")) }
+        assertEquals(Result.success(), work()); assertEquals("1 numéros spam ont été ajoutés grâce à la communauté !", added())
     }
 
     @Test fun signedInUserListsArePushedAndPulled() {

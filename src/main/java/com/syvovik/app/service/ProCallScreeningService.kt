@@ -23,7 +23,7 @@ class ProCallScreeningService : CallScreeningService() {
         // A missing handle gives an empty number. Later steps treat a blank normalized number as a
         // hidden caller.
         val phoneNumber = callDetails.handle?.schemeSpecificPart ?: ""
-        android.util.Log.d("ProCallScreening", "Incoming call from: \$phoneNumber")
+        android.util.Log.d("ProCallScreening", "Incoming call from: $phoneNumber")
         
         // On ne bloque que les appels entrants (pas les sortants, etc.)
         if (callDetails.callDirection != Call.Details.DIRECTION_INCOMING) {

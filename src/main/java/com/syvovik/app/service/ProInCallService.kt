@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Telecom binds this service for each call it hands over; it keeps CallManager, the call
@@ -54,8 +55,8 @@ class ProInCallService : InCallService() {
                     // durations fall outside the range.
                     val durationMs = callEndTime - callCreationTime
                     
-                    // Detection Ping Call: If it was never activated and duration is less than 3.5s
-                    if (!wasActivated && durationMs in 1..3500) {
+                    // Detection Ping Call: an incoming call that was never activated and lasted less than 3.5s
+                    if (!wasActivated && call.details.callDirection == Call.Details.DIRECTION_INCOMING && durationMs in 1..3500) {
                         val phoneNumber = call.details.handle?.schemeSpecificPart ?: ""
                         if (phoneNumber.isNotBlank()) {
                             Log.d("ProInCallService", "Ping Call détecté pour $phoneNumber (durée $durationMs ms)")
@@ -141,7 +142,7 @@ class ProInCallService : InCallService() {
 
             val localEntry = db.callerIdDao().getCallerId(cleanNumber)
             var title = if (localEntry != null && localEntry.isBlocked) "🚨 Spam Détecté" else "Appel Entrant"
-            var text = localEntry?.callerName ?: phoneNumber
+            var text = localEntry?.callerName?.ifBlank { null } ?: phoneNumber
 
             val loadedNotification = NotificationCompat.Builder(this@ProInCallService, channelId)
                 .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -156,8 +157,9 @@ class ProInCallService : InCallService() {
                 .build()
             
             // Every call shares ID 1001, so a new call replaces the previous call's notification,
-            // and onCallRemoved cancels it by the same ID.
-            notificationManager.notify(1001, loadedNotification)
+            // and onCallRemoved cancels it by the same ID. Posted on the main thread, where
+            // onCallRemoved runs, and only while the call has not ended.
+            withContext(Dispatchers.Main) { if (call.state != Call.STATE_DISCONNECTED) notificationManager.notify(1001, loadedNotification) }
 
             // Any local entry, blocked or not, skips the network lookup.
             if (localEntry != null) {
@@ -181,7 +183,7 @@ class ProInCallService : InCallService() {
                 }
 
                 title = if (response.is_spam == true) "🚨 Spam Détecté" else "Appel Entrant"
-                text = response.caller_name ?: phoneNumber
+                text = response.caller_name?.ifBlank { null } ?: phoneNumber
 
                 val updatedNotification = NotificationCompat.Builder(this@ProInCallService, channelId)
                     .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -197,7 +199,7 @@ class ProInCallService : InCallService() {
 
                 // Reusing ID 1001 replaces the notification already shown instead of adding a
                 // second one.
-                notificationManager.notify(1001, updatedNotification)
+                withContext(Dispatchers.Main) { if (call.state != Call.STATE_DISCONNECTED) notificationManager.notify(1001, updatedNotification) }
 
             } catch (e: Exception) {
                 Log.e("ProInCallService", "Erreur lors de la recherche annuaire", e)

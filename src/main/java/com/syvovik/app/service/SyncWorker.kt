@@ -58,11 +58,13 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
 
             // 3. Save into Room database
             if (localRules.isNotEmpty()) {
+                // Only numbers that the phone did not hold yet count as added.
+                val addedCount = localRules.count { dao.getCallerId(it.phoneNumber) == null }
                 dao.insertAll(localRules)
                 Log.d("SyncWorker", "Successfully synced ${localRules.size} rules into local database.")
 
                 // Notify user of the synced community spam rules
-                showCommunitySyncNotification(applicationContext, localRules.size)
+                if (addedCount > 0) showCommunitySyncNotification(applicationContext, addedCount)
             }
 
             // --- SYNCHRONISATION BIDIRECTIONNELLE CLOUD ---

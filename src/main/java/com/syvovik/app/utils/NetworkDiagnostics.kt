@@ -92,9 +92,10 @@ object NetworkDiagnostics {
         // Timing starts before the URL is opened, so the result includes DNS lookup, connect, TLS
         // and the HEAD round trip.
         val startTime = System.currentTimeMillis()
+        var connection: HttpURLConnection? = null
         try {
             val url = URL("https://www.ping.example")
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "HEAD"
             // Connect and read are each capped at 3000 ms, so an unreachable host fails instead of
             // hanging.
@@ -112,6 +113,8 @@ object NetworkDiagnostics {
         } catch (e: Exception) {
             e.printStackTrace()
             -1L // Offline or error
+        } finally {
+            connection?.disconnect()
         }
     }
 }

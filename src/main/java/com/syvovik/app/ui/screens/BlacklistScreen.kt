@@ -250,6 +250,8 @@ fun BlacklistScreen(
                             0 -> {
                                 val entry = PersonalBlacklist(
                                     phoneNumber = primaryValue,
+                                    // An edit keeps the date the entry was added on.
+                                    addedAt = (editingEntry as? PersonalBlacklist)?.addedAt ?: System.currentTimeMillis(),
                                     name = name,
                                     note = note
                                 )
@@ -273,7 +275,7 @@ fun BlacklistScreen(
                                 )
                             }
                             1 -> {
-                                val entry = PrefixBlacklist(prefix = primaryValue, note = note.ifBlank { null })
+                                val entry = PrefixBlacklist(prefix = primaryValue, note = note.ifBlank { null }, addedAt = (editingEntry as? PrefixBlacklist)?.addedAt ?: System.currentTimeMillis())
                                 if (isEdit) {
                                     db.callerIdDao().insertPrefixBlacklist(entry)
                                 } else {
@@ -294,7 +296,8 @@ fun BlacklistScreen(
                                 val entry = PersonalWhitelist(
                                     phoneNumber = primaryValue,
                                     name = name.ifBlank { null },
-                                    note = note.ifBlank { null }
+                                    note = note.ifBlank { null },
+                                    addedAt = (editingEntry as? PersonalWhitelist)?.addedAt ?: System.currentTimeMillis()
                                 )
                                 if (isEdit) {
                                     db.callerIdDao().deletePersonalWhitelist(editingEntry as PersonalWhitelist)

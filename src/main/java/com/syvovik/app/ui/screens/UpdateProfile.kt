@@ -46,12 +46,16 @@ internal suspend fun updateProfile(
         val response = ApiClient.apiService.updateProfile("Bearer $token", updateData)
 
         if (response.success == true) {
-            // A name returned by the server takes precedence over the typed pseudo.
-            val finalName = response.name ?: newPseudo
+            // A name returned by the server takes precedence over the typed pseudo. A blank field
+            // was not sent, so the server kept it, and so does the phone.
+            val finalName = response.name ?: newPseudo.ifBlank { userName.value }
+            val finalFirst = newFirst.ifBlank { userFirstName.value }
+            val finalLast = newLast.ifBlank { userLastName.value }
+            val finalPhone = newPhone.ifBlank { userPhone.value }
             sessionManager.saveUserName(finalName)
-            sessionManager.saveUserFirstName(newFirst)
-            sessionManager.saveUserLastName(newLast)
-            sessionManager.saveUserPhone(newPhone)
+            sessionManager.saveUserFirstName(finalFirst)
+            sessionManager.saveUserLastName(finalLast)
+            sessionManager.saveUserPhone(finalPhone)
             sessionManager.saveUserPrivacyLevel(newPrivacy)
             
             // When the server omits a field, the current value is kept.
@@ -74,9 +78,9 @@ internal suspend fun updateProfile(
             sessionManager.saveUserProfilePic(newPic)
             
             userName.value = finalName
-            userFirstName.value = newFirst
-            userLastName.value = newLast
-            userPhone.value = newPhone
+            userFirstName.value = finalFirst
+            userLastName.value = finalLast
+            userPhone.value = finalPhone
             userPrivacyLevel.value = newPrivacy
             userPoints.value = newPoints
             isPremium.value = newPremium

@@ -114,7 +114,7 @@ class ProInCallService : InCallService() {
 
         // Buttons to answer and reject
         val answerIntent = Intent(this, CallActionReceiver::class.java).apply {
-            action = "com.syvovik.app.ACTION_ANSWER"
+            action = CallActionReceiver.ACTION_ANSWER
         }
         // Request codes 0, 1 and 2 keep the full-screen, answer and reject intents as separate
         // pending intents.
@@ -124,7 +124,7 @@ class ProInCallService : InCallService() {
         )
 
         val rejectIntent = Intent(this, CallActionReceiver::class.java).apply {
-            action = "com.syvovik.app.ACTION_REJECT"
+            action = CallActionReceiver.ACTION_REJECT
         }
         val rejectPendingIntent = PendingIntent.getBroadcast(
             this, 2, rejectIntent,

@@ -37,7 +37,7 @@ internal class AddToWhitelist(
             Toast.makeText(
                 context,
                 "Numéro ajouté à la liste blanche",
-                0
+                Toast.LENGTH_SHORT
             ).show()
         }
     }

@@ -43,7 +43,7 @@ internal class BlacklistAction(
             db.callerIdDao().addToPersonalBlacklist(
                 PersonalBlacklist(clean, name = name, note = comment)
             )
-            Toast.makeText(context, "Numéro ajouté à la liste noire", 0).show()
+            Toast.makeText(context, "Numéro ajouté à la liste noire", Toast.LENGTH_SHORT).show()
             // The local entry is already saved, so skipping the report keeps it.
             if (!reportToCommunity) {
                 return@launch
@@ -53,9 +53,8 @@ internal class BlacklistAction(
             try {
                 // Community reports require a signed-in session
                 val token = SessionManager(context).getAuthToken() ?: return@launch
-                // This is the Settings.Secure.ANDROID_ID value, sent so the report carries a
-                // device identifier.
-                val deviceId = Settings.Secure.getString(context.contentResolver, "android_id")
+                // Sent so the report carries a device identifier.
+                val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                 val payload = mapOf(
                     "phone_number" to clean,
                     "name" to name,
@@ -65,7 +64,7 @@ internal class BlacklistAction(
                 )
                 ApiClient.apiService.reportSpam("Bearer $token", payload)
                 AnalyticsHelper.logSpamReported(category)
-                Toast.makeText(context, "Signalement envoyé à la communauté !", 0).show()
+                Toast.makeText(context, "Signalement envoyé à la communauté !", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

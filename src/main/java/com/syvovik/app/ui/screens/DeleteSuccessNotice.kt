@@ -15,7 +15,7 @@ internal class DeleteSuccessNotice(
     private val log: CallLogEntry,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        Toast.makeText(context, "Supprimé du journal", 0).show()
+        Toast.makeText(context, "Supprimé du journal", Toast.LENGTH_SHORT).show()
         onDeleteSuccess(log)
     }
 }

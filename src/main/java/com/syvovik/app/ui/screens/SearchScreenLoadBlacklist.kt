@@ -27,7 +27,7 @@ internal suspend fun loadBlacklistWithNames(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(entry.phoneNumber)
             )
-            context.contentResolver.query(uri, arrayOf("display_name"), null, null, null)?.use { cursor ->
+            context.contentResolver.query(uri, arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     name = cursor.getString(0)
                 }

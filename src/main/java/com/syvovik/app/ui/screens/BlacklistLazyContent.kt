@@ -13,17 +13,17 @@ import com.syvovik.app.utils.PhoneUtils
 import kotlinx.coroutines.CoroutineScope
 
 internal class BlacklistLazyContent(
-    private val blacklistDelegate: MutableState<List<PersonalBlacklist>>,
+    private val blacklistState: MutableState<List<PersonalBlacklist>>,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val db: AppDatabase,
-    private val prefixListDelegate: MutableState<List<PrefixBlacklist>>,
-    private val whitelistDelegate: MutableState<List<PersonalWhitelist>>,
-    private val editingEntryDelegate: MutableState<Any?>,
-    private val showDialogDelegate: MutableState<Boolean>,
+    private val prefixListState: MutableState<List<PrefixBlacklist>>,
+    private val whitelistState: MutableState<List<PersonalWhitelist>>,
+    private val editingEntryState: MutableState<Any?>,
+    private val showDialogState: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        val items = blacklistDelegate.value
+        val items = blacklistState.value
         // Reads the current blacklist snapshot each time the list content is built.
         lazyColumn.items(items) { entry ->
     val flag = PhoneUtils.getCountryFlagEmoji(context, entry.phoneNumber)
@@ -38,13 +38,13 @@ internal class BlacklistLazyContent(
         db = db,
         entry = entry,
         context = context,
-        blacklistDelegate = blacklistDelegate,
-        prefixListDelegate = prefixListDelegate,
-        whitelistDelegate = whitelistDelegate,
+        blacklistState = blacklistState,
+        prefixListState = prefixListState,
+        whitelistState = whitelistState,
     )
     // Keyed on the entry, so a changed entry gets a fresh edit action.
     val onEdit = remember(entry) {
-        EntryEditAction(entry, editingEntryDelegate, showDialogDelegate)
+        EntryEditAction(entry, editingEntryState, showDialogState)
     }
 
     // Personal entries are whole numbers, not prefixes, hence isExactNumber = true.

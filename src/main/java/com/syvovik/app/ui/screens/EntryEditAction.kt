@@ -5,11 +5,11 @@ import com.syvovik.app.data.local.PersonalBlacklist
 
 internal class EntryEditAction(
     private val entry: PersonalBlacklist,
-    private val editingEntryDelegate: MutableState<Any?>,
-    private val showDialogDelegate: MutableState<Boolean>,
+    private val editingEntryState: MutableState<Any?>,
+    private val showDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        editingEntryDelegate.value = entry
-        showDialogDelegate.value = true
+        editingEntryState.value = entry
+        showDialogState.value = true
     }
 }

@@ -18,14 +18,14 @@ internal class EntryRemoveAction(
     private val db: AppDatabase,
     private val entry: PersonalBlacklist,
     private val context: Context,
-    private val blacklistDelegate: MutableState<List<PersonalBlacklist>>,
-    private val prefixListDelegate: MutableState<List<PrefixBlacklist>>,
-    private val whitelistDelegate: MutableState<List<PersonalWhitelist>>,
+    private val blacklistState: MutableState<List<PersonalBlacklist>>,
+    private val prefixListState: MutableState<List<PrefixBlacklist>>,
+    private val whitelistState: MutableState<List<PersonalWhitelist>>,
 ) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch(Dispatchers.IO) {
             db.callerIdDao().deletePersonalBlacklist(entry)
-            refreshLists(coroutineScope, db, context, blacklistDelegate, prefixListDelegate, whitelistDelegate)
+            refreshLists(coroutineScope, db, context, blacklistState, prefixListState, whitelistState)
         }
     }
 }

@@ -5,14 +5,14 @@ import com.syvovik.app.data.local.PrefixBlacklist
 
 internal class PrefixEditAction(
     private val entry: PrefixBlacklist,
-    private val editingEntryDelegate: MutableState<Any?>,
-    private val showDialogDelegate: MutableState<Boolean>,
+    private val editingEntryState: MutableState<Any?>,
+    private val showDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Sets the entry before showing the dialog, so it opens with this prefix.
      */
     override fun invoke() {
-        editingEntryDelegate.value = entry
-        showDialogDelegate.value = true
+        editingEntryState.value = entry
+        showDialogState.value = true
     }
 }

@@ -18,9 +18,9 @@ internal class PrefixRemoveAction(
     private val db: AppDatabase,
     private val entry: PrefixBlacklist,
     private val context: Context,
-    private val blacklistDelegate: MutableState<List<PersonalBlacklist>>,
-    private val prefixListDelegate: MutableState<List<PrefixBlacklist>>,
-    private val whitelistDelegate: MutableState<List<PersonalWhitelist>>,
+    private val blacklistState: MutableState<List<PersonalBlacklist>>,
+    private val prefixListState: MutableState<List<PrefixBlacklist>>,
+    private val whitelistState: MutableState<List<PersonalWhitelist>>,
 ) : () -> Unit {
     override fun invoke() {
         // Runs on Dispatchers.IO so the database delete does not block the UI thread.
@@ -33,9 +33,9 @@ internal class PrefixRemoveAction(
                 coroutineScope,
                 db,
                 context,
-                blacklistDelegate,
-                prefixListDelegate,
-                whitelistDelegate,
+                blacklistState,
+                prefixListState,
+                whitelistState,
             )
         }
     }

@@ -17,17 +17,17 @@ class PrefixListContent(
     private val editingEntry: androidx.compose.runtime.MutableState<Any?>,
     private val showDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
-    override fun invoke(items: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         // Reads the list once, so the count, the content type and each item lookup all use the
         // same snapshot.
         val entries = prefixList.value
 
         // With a null key, rows are tracked by position, so a deletion shifts per-row state onto
         // the following entries.
-        items.items(
+        lazyColumn.items(
             count = entries.size,
             key = null,
-            contentType = WhitelistContentTypeAt(WhitelistContentType, entries)
+            contentType = PrefixContentTypeAt(PrefixContentType, entries)
         ) {
             val entry = entries[it]
             // onEdit is remembered per entry and stays the same across recompositions until the

@@ -1,10 +1,8 @@
 package com.syvovik.app.ui.screens
 
 /**
- * Returns null for every item, so all rows share one content type.
+ * Ignores its argument and returns null for every item.
  */
-object WhitelistContentType : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? {
-        return null
-    }
+internal object WhitelistContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }

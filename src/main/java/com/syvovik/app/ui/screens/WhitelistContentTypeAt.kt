@@ -1,13 +1,11 @@
 package com.syvovik.app.ui.screens
 
 /**
- * Turns a list index into the content type of the item there; the index must be in range.
+ * Adapts a per-item content type function to index lookup; out-of-range indices throw.
  */
-class WhitelistContentTypeAt(
+internal class WhitelistContentTypeAt(
     private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
-        return contentType(items[index])
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

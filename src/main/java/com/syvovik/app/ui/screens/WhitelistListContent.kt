@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy-column content for the whitelist tab. Each row gets every list state and the dialog flags,
  * not just the whitelist.
  */
-internal class BlacklistListContent(
+internal class WhitelistListContent(
     private val whitelistState: MutableState<List<PersonalWhitelist>>,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
@@ -33,8 +33,8 @@ internal class BlacklistListContent(
         lazyColumn.items(
             items.size,
             null,
-            BlacklistContentType(
-                contentType = BlacklistNullContentType,
+            WhitelistContentTypeAt(
+                contentType = WhitelistContentType,
                 items = items
             ),
         composableLambdaInstance(

@@ -1,8 +1,0 @@
-package com.syvovik.app.ui.screens
-
-/**
- * Ignores its argument and returns null for every item.
- */
-internal object BlacklistNullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
-}

@@ -321,7 +321,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
         val isPrivacyExpanded = remember { mutableStateOf(false) }
         val password = remember { mutableStateOf("") }
         AlertDialog(
-            onDismissRequest = ProfileScreenNoOp1,
+            onDismissRequest = EditProfileDismissNoOp,
             title = { Text("Modifier le profil") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -355,7 +355,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
 
     if (showDeleteDialog.value) {
         AlertDialog(
-            onDismissRequest = ProfileScreenNoOp2,
+            onDismissRequest = DeleteAccountDismissNoOp,
             title = { Text("Supprimer mon compte ?") },
             text = { Text("Votre compte et vos données seront définitivement supprimés.") },
             confirmButton = {

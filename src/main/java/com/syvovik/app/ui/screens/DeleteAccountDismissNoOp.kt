@@ -3,7 +3,7 @@ package com.syvovik.app.ui.screens
 /**
  * Empty callback; calling it has no effect.
  */
-internal object ProfileScreenNoOp2 : () -> Unit {
+internal object DeleteAccountDismissNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -31,7 +31,6 @@ internal class BlacklistLazyContent(
     // A null or empty name or note becomes null rather than a bare label.
     val info = if (!entry.name.isNullOrEmpty()) "Nom: ${entry.name}" else null
     val note = if (!entry.note.isNullOrEmpty()) "Note: ${entry.note}" else null
-    val date = entry.addedAt
     // Rebuilt on every composition, unlike onEdit, which is remembered per entry.
     val onDelete: () -> Unit = EntryRemoveAction(
         coroutineScope = coroutineScope,
@@ -52,7 +51,7 @@ internal class BlacklistLazyContent(
         title = title,
         subtitle1 = info,
         subtitle2 = note,
-        addedAt = date,
+        addedAt = entry.addedAt,
         isErrorColor = true,
         onDelete = onDelete,
         onEdit = onEdit,

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CallDetailsBuilder
 
-/** Job 8: ProCallScreeningService.onScreenCall given calls as Telecom gives them. */
+/** ProCallScreeningService.onScreenCall given calls as Telecom gives them. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreeningTest {
     @get:Rule val host = HostRule()

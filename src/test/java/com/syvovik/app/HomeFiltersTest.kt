@@ -65,7 +65,7 @@ class AppUi : ExternalResource() {
     fun toast(text: String) = until(text) { ShadowToast.getTextOfLatestToast() == text }
 }
 
-/** Jobs 3 and 4: the Shield tab's figures and rules update, the filter lists' add / edit / delete. */
+/** The Shield tab's figures and rules update, the filter lists' add / edit / delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class HomeFiltersTest {

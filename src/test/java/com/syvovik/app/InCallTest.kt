@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.lang.reflect.Proxy
 
-/** Job 9: an incoming call handed to ProInCallService, the notification, CallActivity and its actions. */
+/** An incoming call handed to ProInCallService, the notification, CallActivity and its actions. */
 @RunWith(RobolectricTestRunner::class)
 class InCallTest {
     private val compose = createEmptyComposeRule()

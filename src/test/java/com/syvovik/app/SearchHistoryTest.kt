@@ -51,7 +51,7 @@ class AdLoadProbe {
 /** A config value that takes 300 ms to write out: the stand-in then answers as a distant server does. */
 class Slow : java.util.AbstractList<Int>() { override val size: Int get() = 0.also { Thread.sleep(300) }; override fun get(index: Int) = 0 }
 
-/** Jobs 5, 6 and 13: online search with block / allow, the call history and its row actions, ads after a report or a vote. */
+/** Online search with block / allow, the call history and its row actions, ads after a report or a vote. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp", shadows = [AdLoadProbe::class], instrumentedPackages = ["com.google.android.gms.ads"])
 class SearchHistoryTest {

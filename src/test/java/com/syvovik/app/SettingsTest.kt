@@ -51,7 +51,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: the settings tab, signed in on the stand-in API. */
+/** The settings tab, signed in on the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp", shadows = [SettingsTest.MainLooperToast::class])
 class SettingsTest {

@@ -27,7 +27,7 @@ class StartAppTest {
     @Test fun firstLaunchShowsOnboarding() {
         compose.waitForIdle()
         compose.onNodeWithText("Suivant").assertExists()
-        // The start schedules the background sync (job 10) as unique periodic work.
+        // The start schedules the background sync as unique periodic work.
         val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("syvovik_sync").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         val view = compose.activity.window.decorView

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: SyncWorker run as WorkManager runs it, against the stand-in API. */
+/** SyncWorker run as WorkManager runs it, against the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
     @get:Rule val host = HostRule()

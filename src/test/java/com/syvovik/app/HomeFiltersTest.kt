@@ -88,6 +88,8 @@ class HomeFiltersTest {
         ui.launch()
         ui.node("Dont filtrés automatiquement : 3")
         listOf("Appels bloqués : 5", "scam : 2", "telemarketing : 1", "Règles communautaires : 1", "Dernière mise à jour : Jamais").forEach { ui.node(it) }
+        // The two list counts load in a coroutine of their own, beside the figures above.
+        ui.until("Numéros bloqués : 2") { ui.texts(ui.node("Numéros bloqués")) == listOf("Numéros bloqués", "2") }
         listOf("Numéros bloqués" to "2", "Préfixes bloqués" to "0", "Numéros autorisés" to "1")
             .forEach { (label, n) -> assertEquals(listOf(label, n), ui.texts(ui.node(label))) }
 
